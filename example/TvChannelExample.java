@@ -68,6 +68,7 @@ public class TvChannelExample {
             System.out.println(parts[0] + " -> " + answer);
         }
         printHomeScreen(context.getContentResolver());
+        bridge.onDestroy();
         provider.shutdown();
     }
 

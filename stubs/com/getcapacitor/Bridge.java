@@ -38,6 +38,11 @@ public class Bridge {
         return call;
     }
 
+    /** L'hôte détruit le pont (activité recréée ou fermée) : le plugin libère ce qu'il tient. */
+    public void onDestroy() {
+        plugin.handleOnDestroy();
+    }
+
     void notifyListeners(String eventName, JSObject data) {
         listener.accept(eventName, data);
     }

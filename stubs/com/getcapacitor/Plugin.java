@@ -9,6 +9,8 @@ public class Plugin {
 
     public void load() {}
 
+    protected void handleOnDestroy() {}
+
     public Context getContext() {
         return bridge.getContext();
     }

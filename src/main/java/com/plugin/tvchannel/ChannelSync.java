@@ -398,8 +398,9 @@ abstract class ChannelSync {
                     return cursor.getLong(idIndex);
                 }
             }
-        } catch (Exception ignored) {}
-        // Null means no match or a query error, and upsertChannel then inserts a new channel.
+        }
+        // Null means no match, and upsertChannel then inserts a new channel; a query error fails
+        // the sync instead, so no duplicate channel is inserted.
         return null;
     }
 
@@ -445,8 +446,8 @@ abstract class ChannelSync {
         Map<String, Long> result = new HashMap<>();
         Uri uri = TvContractCompat.buildPreviewProgramsUriForChannel(channelId);
         String[] projection = { "_id", "internal_provider_id" };
-        // Any query error returns an empty or partial map; in that case every feed program is
-        // inserted and nothing is deleted.
+        // A query error fails the sync, because an empty or partial map would insert every feed
+        // program again.
         try (Cursor cursor = resolver.query(uri, projection, null, null, null)) {
             if (cursor == null) return result;
             int idIndex = cursor.getColumnIndex("_id");
@@ -460,7 +461,7 @@ abstract class ChannelSync {
                     result.put(internalProviderId, cursor.getLong(idIndex));
                 }
             }
-        } catch (Exception ignored) {}
+        }
         return result;
     }
 

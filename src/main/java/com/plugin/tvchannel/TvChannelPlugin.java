@@ -80,6 +80,17 @@ public class TvChannelPlugin extends Plugin {
         instance = this;
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        // A recreated bridge loads a new instance, so this one ends its thread and lets go of the
+        // static reference.
+        executor.shutdown();
+        if (instance == this) {
+            instance = null;
+        }
+        super.handleOnDestroy();
+    }
+
     private SharedPreferences prefs() {
         return getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
