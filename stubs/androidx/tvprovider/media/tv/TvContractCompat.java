@@ -1,5 +1,5 @@
 // Bouchon d'androidx.tvprovider (servi seulement par le dépôt Maven de Google, hors d'atteinte ici) :
-// les URI du TvProvider, prises dans android.media.tv.TvContract.
+// les URI et constantes du TvProvider, prises dans android.media.tv.TvContract.
 package androidx.tvprovider.media.tv;
 
 import android.content.ContentValues;
@@ -17,6 +17,11 @@ public final class TvContractCompat {
 
     public static final class PreviewPrograms {
         public static final Uri CONTENT_URI = TvContract.PreviewPrograms.CONTENT_URI;
+        public static final int TYPE_CLIP = TvContract.PreviewPrograms.TYPE_CLIP;
+        public static final int ASPECT_RATIO_16_9 = TvContract.PreviewPrograms.ASPECT_RATIO_16_9;
+        public static final int ASPECT_RATIO_4_3 = TvContract.PreviewPrograms.ASPECT_RATIO_4_3;
+        public static final int ASPECT_RATIO_1_1 = TvContract.PreviewPrograms.ASPECT_RATIO_1_1;
+        public static final int ASPECT_RATIO_2_3 = TvContract.PreviewPrograms.ASPECT_RATIO_2_3;
     }
 
     public static Uri buildChannelUri(long channelId) {

@@ -190,7 +190,7 @@ abstract class ChannelSync {
 
             PreviewProgram.Builder builder = new PreviewProgram.Builder()
                 .setChannelId(channelId)
-                .setType(4)
+                .setType(TvContractCompat.PreviewPrograms.TYPE_CLIP)
                 .setTitle(title != null ? title : "");
             if (description != null) {
                 builder.setDescription(description);
@@ -268,18 +268,18 @@ abstract class ChannelSync {
      */
     private static int aspectRatioCode(String choice) {
         // A null choice gets the same code as any unknown value.
-        if (choice == null) return 0;
+        if (choice == null) return TvContractCompat.PreviewPrograms.ASPECT_RATIO_16_9;
         switch (choice) {
             case "4_3":
-                return 2;
+                return TvContractCompat.PreviewPrograms.ASPECT_RATIO_4_3;
             case "3_4":
-                return 2;
+                return TvContractCompat.PreviewPrograms.ASPECT_RATIO_4_3;
             case "1_1":
-                return 3;
+                return TvContractCompat.PreviewPrograms.ASPECT_RATIO_1_1;
             case "2_3":
-                return 4;
+                return TvContractCompat.PreviewPrograms.ASPECT_RATIO_2_3;
             default:
-                return 0;
+                return TvContractCompat.PreviewPrograms.ASPECT_RATIO_16_9;
         }
     }
 
